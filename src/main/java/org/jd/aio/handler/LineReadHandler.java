@@ -1,0 +1,31 @@
+package org.jd.aio.handler;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+public abstract class LineReadHandler extends LinkedHandler<ByteBuffer, ByteBuffer> {
+    private final ByteBuffer line;
+    private final Charset charset;
+    private final String separator;
+
+    public LineReadHandler(int maxLineLength, Charset charset, String separator) {
+        this.charset = charset;
+        this.separator = separator;
+        this.line = ByteBuffer.allocate(maxLineLength + separator.length());
+    }
+
+    public abstract boolean handleLine(String line, ByteBuffer buffer) throws Exception;
+
+    @Override
+    public void handle(ByteBuffer buffer) throws Exception {
+        while (buffer.hasRemaining()) {
+            line.put(buffer.get());
+            String s = new String(line.array(), 0, line.position(), charset);
+            if (s.endsWith(separator)) {
+                line.clear();
+                if (!handleLine(s.substring(0, s.length() - separator.length()), buffer))
+                    return;
+            }
+        }
+    }
+}
