@@ -7,11 +7,14 @@ public abstract class LineReadHandler extends LinkedHandler<ByteBuffer, ByteBuff
     private final ByteBuffer line;
     private final Charset charset;
     private final String separator;
+    private final byte end;
 
     public LineReadHandler(int maxLineLength, Charset charset, String separator) {
         this.charset = charset;
         this.separator = separator;
-        this.line = ByteBuffer.allocate(maxLineLength + separator.length());
+        byte[] bytes = separator.getBytes(charset);
+        this.end = bytes[bytes.length - 1];
+        this.line = ByteBuffer.allocate(maxLineLength + bytes.length);
     }
 
     public abstract boolean handleLine(String line, ByteBuffer buffer) throws Exception;
@@ -19,7 +22,10 @@ public abstract class LineReadHandler extends LinkedHandler<ByteBuffer, ByteBuff
     @Override
     public void handle(ByteBuffer buffer) throws Exception {
         while (buffer.hasRemaining()) {
-            line.put(buffer.get());
+            byte b = buffer.get();
+            line.put(b);
+            if (b != end)
+                continue;
             String s = new String(line.array(), 0, line.position(), charset);
             if (s.endsWith(separator)) {
                 line.clear();
